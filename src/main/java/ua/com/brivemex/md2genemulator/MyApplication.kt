@@ -15,6 +15,7 @@ import java.util.concurrent.Executors
 import javax.inject.Inject
 import kotlin.system.exitProcess
 import ua.com.brivemex.md2genemulator.business.billing.BillingClientLifecycle
+import ua.com.brivemex.md2genemulator.business.impl.BusinessImpl
 import ua.com.brivemex.md2genemulator.di.DaggerModelComponent
 import ua.com.brivemex.md2genemulator.di.ModelComponent
 import ua.com.brivemex.md2genemulator.downloader.DownloadManager
@@ -32,6 +33,9 @@ class MyApplication : Application() {
         DownloadManager.init(this)
 
         instance = this
+
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> uncaughtExceptionHandler(this, thread, e) }
+        BusinessImpl.getInstance().initAdProvider(this)
 
         // Picasso's singleton can be set only once and before any Picasso.get() call. It uses a
         // 5,000,000-byte (about 5 MB) disk cache in cacheDir and loads on one thread.

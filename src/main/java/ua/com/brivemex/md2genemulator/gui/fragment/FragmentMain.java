@@ -55,7 +55,7 @@ public class FragmentMain extends Fragment {
 
     public static final String ACTION_MAYBE_START_GAME = "action_make_choice_and_start_game";
     public static final String ACTION_SHOW_PREMIUM = "action_show_premium_suggestion";
-    public static final String ACTION_SHOW_ERROR = "action_show_premium_suggestion";
+    public static final String ACTION_SHOW_ERROR = "action_show_error_message";
     public static final String NAME_HASH = "name_file_hash";
     public static final String KEY_MESSAGE = "key_message";
     private final Prefs prefs = Prefs.getInstance();
@@ -113,8 +113,7 @@ public class FragmentMain extends Fragment {
         }
     };
     /**
-     * Actions are tested in order, so an action string equal to more than one constant is handled
-     * only by the first branch that matches.
+     * Each action has its own string, so each broadcast reaches only its own branch.
      */
     private final BroadcastReceiver eventsReceiver = new BroadcastReceiver() {
         @Override

@@ -1,0 +1,15 @@
+package ua.com.brivemex.md2genemulator.data.database.dao;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+
+import java.util.List;
+
+import ua.com.brivemex.md2genemulator.data.database.entity.RomLink;
+
+@Dao
+public interface RomLinkDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<RomLink> items);
+}

@@ -1,0 +1,15 @@
+package ua.com.brivemex.md2genemulator.data.database.dao;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+
+import java.util.List;
+
+import ua.com.brivemex.md2genemulator.data.database.entity.SystemInfo;
+
+@Dao
+public interface SystemInfoDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(List<SystemInfo> items);
+}
