@@ -3,6 +3,8 @@ package ua.com.brivemex.md2genemulator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -45,6 +47,20 @@ public final class AppTestSupport {
      */
     public static void startDownloadService() {
         Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
+    }
+
+    /**
+     * The shown view with this id under root (pagers keep several pages with the same ids), or null.
+     */
+    public static View findShown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**
