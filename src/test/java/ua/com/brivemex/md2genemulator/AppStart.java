@@ -18,13 +18,14 @@ import ua.com.brivemex.md2genemulator.gui.activity.MainActivity;
 
 /**
  * The start command (not a test): launches MainActivity with Robolectric as the host, lets the
- * first screens settle, prints the texts on the screen and writes a screenshot.
+ * first screens settle (with FileDownloader's service started, as Android would), prints the texts on the screen and writes a screenshot.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.startDownloadService();
         long settleUntil = System.currentTimeMillis() + 3000;
         AppTestSupport.idleUntil(() -> System.currentTimeMillis() > settleUntil, 10_000);
         View decor = activity.getWindow().getDecorView();

@@ -1,5 +1,7 @@
 package ua.com.brivemex.md2genemulator;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
@@ -29,7 +31,8 @@ public abstract class AppTestBase {
     @Before
     public void freshProcess() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{Picasso.class, Prefs.class, Repository.class, GamesDatabase.class,
-                GamesDataManager.class, BusinessImpl.class, GoogleAdMobController.class, BillingClientLifecycle.class}) {
+                GamesDataManager.class, BusinessImpl.class, GoogleAdMobController.class, BillingClientLifecycle.class,
+                ViewModelProvider.AndroidViewModelFactory.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);

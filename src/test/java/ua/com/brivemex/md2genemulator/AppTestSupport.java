@@ -11,6 +11,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ua.com.brivemex.build.BuildHelper;
@@ -67,9 +68,16 @@ public final class AppTestSupport {
      * Runs the main looper (and lets background threads work) until the condition holds.
      */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        idleUntil(condition, timeoutMs, Duration.ZERO);
+    }
+
+    /**
+     * As above, with the looper's clock moving on by clockStep each round, so that delayed messages come.
+     */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs, Duration clockStep) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(clockStep);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
             try {
