@@ -145,7 +145,7 @@ public class GameScreenTest extends AppTestBase {
         FragmentGameViewModel model = model();
         AppTestSupport.idleUntil(() -> !model.getErrorMessage().isEmpty(), 10_000);
         assertEquals(model.getErrorMessage(), ShadowToast.getTextOfLatestToast());
-        assertFalse(((RetroGameView) activity.findViewById(R.id.retro_game_view)).isGameLoaded());
+        assertNull(((RetroGameView) activity.findViewById(R.id.retro_game_view)).getCore());
     }
 
     @Test

@@ -50,7 +50,7 @@ import ua.com.brivemex.md2genemulator.utils.java.Prefs;
 public class MainScreenTest extends AppTestBase {
 
     /** A subscriber past onboarding lands on the main screen. */
-    private MainActivity openMain() {
+    static MainActivity openMain() {
         RuntimeEnvironment.getApplication();
         Prefs.getInstance().saveBoolean(true, Prefs.NOT_FIRST_START_FLAG);
         Prefs.getInstance().savePurchaseToken("token-from-store");
@@ -59,7 +59,7 @@ public class MainScreenTest extends AppTestBase {
         return activity;
     }
 
-    private static RecyclerView list(MainActivity activity) {
+    static RecyclerView list(MainActivity activity) {
         return list(activity, FragmentAllGames.class);
     }
 
@@ -78,7 +78,7 @@ public class MainScreenTest extends AppTestBase {
         return titles;
     }
 
-    private static View row(RecyclerView list, String title) {
+    static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) return row;

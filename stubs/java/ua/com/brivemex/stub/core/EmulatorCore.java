@@ -72,10 +72,6 @@ public class EmulatorCore {
         reset();
     }
 
-    public boolean isGameLoaded() {
-        return rom != null;
-    }
-
     /**
      * Puts the machine back to its power-on state; held input stays held.
      */
@@ -196,10 +192,6 @@ public class EmulatorCore {
 
     public long getFrameCount() {
         return frameCount;
-    }
-
-    public int getSpriteX() {
-        return spriteX;
     }
 
     public int getSpriteY() {

@@ -39,13 +39,6 @@ public final class ResServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** For example "http://127.0.0.1:40123/". */
     public synchronized String baseUrl() {
         if (server == null) {

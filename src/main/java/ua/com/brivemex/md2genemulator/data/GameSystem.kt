@@ -20,9 +20,11 @@ enum class GameSystem(val id: String, val coreFileName: String, private val exte
         }
 
         /**
-         * A name is valid when the text after its last dot is a known ROM extension.
+         * The system whose ROM extension is the text after the name's last dot, if any.
          */
-        fun isValidFileName(fileName: String): Boolean =
-            fileName.contains('.') && findByFileExtension(fileName.substringAfterLast('.')) != null
+        fun findByFileName(fileName: String): GameSystem? =
+            if (fileName.contains('.')) findByFileExtension(fileName.substringAfterLast('.')) else null
+
+        fun isValidFileName(fileName: String): Boolean = findByFileName(fileName) != null
     }
 }

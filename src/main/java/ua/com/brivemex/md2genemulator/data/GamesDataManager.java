@@ -122,7 +122,7 @@ public final class GamesDataManager {
         File[] children = dir.listFiles();
         if (children != null) {
             for (File file : children) {
-                GameSystem system = GameSystem.Companion.findByFileExtension(extension(file.getName()));
+                GameSystem system = GameSystem.Companion.findByFileName(file.getName());
                 if (file.isFile() && system != null) {
                     files.add(new GameFile(file.getAbsolutePath(), file.getName(), crc32(file), system.getId()));
                     paths.add(file.getAbsolutePath());
@@ -145,11 +145,6 @@ public final class GamesDataManager {
             items.add(new GamesListItem(LinkedGamesEntry.fromGameFile(file), true));
         }
         return items;
-    }
-
-    private static String extension(String name) {
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
     }
 
     static String crc32(File file) throws IOException {

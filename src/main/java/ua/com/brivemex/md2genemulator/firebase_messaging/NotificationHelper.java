@@ -1,21 +1,19 @@
 package ua.com.brivemex.md2genemulator.firebase_messaging;
 
-import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.content.ContextCompat;
 
 import ua.com.brivemex.build.BuildHelper;
 import ua.com.brivemex.md2genemulator.R;
+import ua.com.brivemex.md2genemulator.notifications.Push;
 
 /**
  * Posts the app's notifications on its one channel; tapping one opens the app.
@@ -46,9 +44,7 @@ public class NotificationHelper {
      * while the user has not allowed notifications.
      */
     public void showNotification(int id, String title, String text, int icon, @Nullable Intent openIntent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (Push.isPermissionMissing(context)) {
             return;
         }
         Intent target = openIntent != null ? openIntent

@@ -70,10 +70,6 @@ public class RetroGameView extends View {
         updateFrameLoop();
     }
 
-    public boolean isGameLoaded() {
-        return core != null;
-    }
-
     /**
      * The core that runs the current game, or null before one is loaded.
      */

@@ -24,15 +24,21 @@ public final class Push {
     }
 
     /**
-     * Asks for POST_NOTIFICATIONS through the launcher when the system requires it (Android 13
-     * and later) and it is not granted yet.
+     * Asks for POST_NOTIFICATIONS through the launcher when it is missing.
      */
     public static void checkPermission(ActivityResultLauncher<String> launcher, Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (isPermissionMissing(context)) {
             launcher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
+    }
+
+    /**
+     * True when the system requires POST_NOTIFICATIONS (Android 13 and later) and it is not granted.
+     */
+    public static boolean isPermissionMissing(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED;
     }
 
     /**

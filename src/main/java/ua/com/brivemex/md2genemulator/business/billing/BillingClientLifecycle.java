@@ -53,13 +53,10 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
     private final MutableLiveData<List<SkuDetails>> skuDetails = new MutableLiveData<>();
     private final MutableLiveData<List<Purchase>> purchases = new MutableLiveData<>();
 
-    /**
-     * One instance per application object (a process has one, a test run may create several).
-     */
     public static BillingClientLifecycle getInstance(Application app) {
-        if (instance == null || instance.app != app) {
+        if (instance == null) {
             synchronized (BillingClientLifecycle.class) {
-                if (instance == null || instance.app != app) {
+                if (instance == null) {
                     instance = new BillingClientLifecycle(app);
                 }
             }

@@ -2,17 +2,16 @@ package ua.com.brivemex.md2genemulator.data.remote;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ua.com.brivemex.build.BuildHelper;
 import ua.com.brivemex.md2genemulator.data.metadata.GameCatalog;
 import ua.com.brivemex.md2genemulator.data.metadata.RetargetObject;
+import ua.com.brivemex.md2genemulator.utils.java.FileUtils;
 import ua.com.brivemex.md2genemulator.utils.java.Prefs;
 
 /**
@@ -42,11 +41,11 @@ public final class Remote {
      */
     public static void loadResources() throws IOException {
         URL resInfoUrl = new URL(BuildHelper.DEFAULT_RES_INFO_URL);
-        ResInfo resInfo = new Gson().fromJson(fetch(resInfoUrl), ResInfo.class);
+        Gson gson = new Gson();
+        ResInfo resInfo = gson.fromJson(fetch(resInfoUrl), ResInfo.class);
         if (resInfo == null || resInfo.resources == null) {
             throw new IOException("Empty resource info: " + resInfoUrl);
         }
-        Gson gson = new Gson();
         for (ResInfo.Item item : resInfo.resources) {
             URL url = new URL(resInfoUrl, item.url);
             String text = fetch(url);
@@ -77,13 +76,7 @@ public final class Remote {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-                return out.toString(StandardCharsets.UTF_8.name());
+                return FileUtils.readText(in);
             }
         } finally {
             connection.disconnect();

@@ -7,10 +7,8 @@ import android.content.Intent;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +19,7 @@ import ua.com.brivemex.md2genemulator.downloader.DownloadInfo;
 import ua.com.brivemex.md2genemulator.downloader.DownloadManager;
 import ua.com.brivemex.md2genemulator.gui.fragment.FragmentMain;
 import ua.com.brivemex.md2genemulator.utils.EventLogger;
+import ua.com.brivemex.md2genemulator.utils.java.FileUtils;
 import ua.com.brivemex.md2genemulator.utils.java.Prefs;
 
 /**
@@ -117,13 +116,7 @@ public class Repository {
 
     public static String getAdSettingsJsonStringFromAssets(Context context) {
         try (InputStream in = context.getAssets().open(ADS_SETTINGS_ASSET)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return FileUtils.readText(in);
         } catch (IOException e) {
             e.printStackTrace();
             return "";

@@ -34,7 +34,7 @@ public class FragmentMainViewModel extends AndroidViewModel implements Lifecycle
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume(LifecycleOwner owner) {
-        Activity activity = owner instanceof Fragment ? ((Fragment) owner).requireActivity() : (Activity) owner;
+        Activity activity = activityOf(owner);
         business.addAdPlaceListener(activity, place -> {
             if (place != null) maybeShowAds(place, activity);
         });
@@ -42,8 +42,11 @@ public class FragmentMainViewModel extends AndroidViewModel implements Lifecycle
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     void onPause(LifecycleOwner owner) {
-        Activity activity = owner instanceof Fragment ? ((Fragment) owner).requireActivity() : (Activity) owner;
-        business.removeAdPlaceListener(activity);
+        business.removeAdPlaceListener(activityOf(owner));
+    }
+
+    private static Activity activityOf(LifecycleOwner owner) {
+        return owner instanceof Fragment ? ((Fragment) owner).requireActivity() : (Activity) owner;
     }
 
     public boolean isSubscribed() {

@@ -10,8 +10,6 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import java.util.concurrent.Executors;
-
 import ua.com.brivemex.md2genemulator.business.BusinessController;
 import ua.com.brivemex.md2genemulator.business.impl.BusinessImpl;
 import ua.com.brivemex.md2genemulator.data.remote.Remote;
@@ -33,7 +31,7 @@ public class FragmentSplashViewModel extends AndroidViewModel {
     public FragmentSplashViewModel(@NonNull Application application) {
         super(application);
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             try {
                 Remote.loadResources();
             } catch (Exception e) {
@@ -41,7 +39,7 @@ public class FragmentSplashViewModel extends AndroidViewModel {
                 mainHandler.post(() -> liveState.setValue(State.ERROR));
             }
             mainHandler.post(() -> liveState.setValue(State.COMPLETE));
-        });
+        }).start();
     }
 
     public LiveData<State> getLiveState() {

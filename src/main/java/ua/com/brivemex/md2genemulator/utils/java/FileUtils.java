@@ -6,8 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
- * Turns a picked file's Uri into a path whose last segment is the file's name.
+ * Turns a picked file's Uri into a path whose last segment is the file's name, and reads a
+ * stream's text.
  */
 public final class FileUtils {
     private FileUtils() {
@@ -34,5 +40,18 @@ public final class FileUtils {
             name = uri.getLastPathSegment();
         }
         return name == null ? null : "/" + uri.getAuthority() + "/" + name;
+    }
+
+    /**
+     * The whole stream as UTF-8 text; the caller closes the stream.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
+        }
+        return out.toString(StandardCharsets.UTF_8.name());
     }
 }

@@ -20,9 +20,6 @@ public interface GameFileDao {
     @Query("DELETE FROM GameFile WHERE filePath NOT IN (:paths)")
     void deleteAllExcept(List<String> paths);
 
-    @Query("DELETE FROM GameFile WHERE hashCRC = :crc")
-    void deleteByCrc(String crc);
-
     @Query("SELECT * FROM GameFile WHERE hashCRC NOT IN (SELECT crc FROM RomInfo)")
     List<GameFile> getUnlinkedFiles();
 
