@@ -77,9 +77,10 @@ for r in "${LIB_RES[@]}"; do
 done
 "$AAPT2" compile --dir "$BASE/src/main/res" -o "$T/aapt2/app.zip"
 OVERLAYS+=(-R "$T/aapt2/app.zip")
+# Debian's aapt2 predates the manifest's <queries> (API 30): its validation only warns.
 "$AAPT2" link -o "$T/resources.ap_" \
   -I "$T/framework-ext.apk" -I "$FRAMEWORK" \
-  --manifest "$MANIFEST" \
+  --manifest "$MANIFEST" --warn-manifest-validation \
   -A "$BASE/src/main/assets" \
   --java "$R_DIR" \
   --extra-packages "$EXTRA" \

@@ -39,6 +39,7 @@ import java.util.zip.CRC32;
 
 import ua.com.brivemex.md2genemulator.common.OnCompleteListener;
 import ua.com.brivemex.md2genemulator.data.GamesDataManager;
+import ua.com.brivemex.md2genemulator.data.remote.Remote;
 import ua.com.brivemex.md2genemulator.data.repository.impl.GamePadDataRepositoryPrefsImpl;
 import ua.com.brivemex.md2genemulator.data.storage.Storage;
 import ua.com.brivemex.md2genemulator.gui.activity.RetroGameActivity;
@@ -199,6 +200,31 @@ public class GameScreenTest extends AppTestBase {
         confirmLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(stateFile.isFile());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void savingAndLeavingShowTheirAdsWithANewInterstitialEachResume() throws IOException {
+        String crc = addRom("test.md");
+        Prefs prefs = Prefs.getInstance();
+        prefs.savePurchaseToken(null);
+        prefs.saveString("{\"ver\":1,\"timeout_min\":3,\"ad_map\":["
+                + "{\"place\":\"before_save\",\"type\":\"interstitial\"},"
+                + "{\"place\":\"after_play_game\",\"type\":\"interstitial\"}]}", Remote.Res.ADS.tag);
+        ActivityController<RetroGameActivity> controller = launch(crc);
+        AppTestSupport.idleUntil(((RetroGameView) activity.findViewById(R.id.retro_game_view))::isRunning, 10_000);
+        for (int save = 0; save < 2; save++) {
+            tap(R.id.btn_save2);
+            AppTestSupport.idleUntil(() -> prefs.getLong(Prefs.LAST_AD_TIME_TAG) > 0, 5_000);
+            // The cooldown is over when the screen comes back.
+            prefs.saveLong(0, Prefs.LAST_AD_TIME_TAG);
+            controller.pause().resume();
+        }
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+        AppTestSupport.idleUntil(activity::isFinishing, 5_000);
+        assertTrue(prefs.getLong(Prefs.LAST_AD_TIME_TAG) > 0);
     }
 
     @Test

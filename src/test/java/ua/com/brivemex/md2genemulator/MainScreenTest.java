@@ -27,12 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ua.com.brivemex.md2genemulator.data.GamesDataManager;
 import ua.com.brivemex.md2genemulator.data.database.GamesDatabase;
 import ua.com.brivemex.md2genemulator.data.database.entry.GameLaunchDataEntry;
+import ua.com.brivemex.md2genemulator.data.remote.Remote;
 import ua.com.brivemex.md2genemulator.data.storage.Storage;
 import ua.com.brivemex.md2genemulator.gui.activity.MainActivity;
 import ua.com.brivemex.md2genemulator.gui.activity.RetroGameActivity;
@@ -146,6 +148,31 @@ public class MainScreenTest extends AppTestBase {
 
         Prefs.getInstance().savePurchaseToken(null);
         activity.sendBroadcast(new Intent(FragmentMain.ACTION_SHOW_PREMIUM).setPackage(activity.getPackageName()));
+        StartTest.waitFor(activity, R.id.fragmentBilling2);
+    }
+
+    @Test
+    public void placesWithoutAdsGoOnAndAPremiumGameIsForSubscribersOnly() {
+        RuntimeEnvironment.getApplication();
+        AppTestSupport.startDownloadService();
+        MainActivity activity = openMain();
+        Prefs.getInstance().saveString("{\"ver\":1,\"timeout_min\":3,\"ad_map\":["
+                + "{\"place\":\"before_download_game\",\"type\":\"none\"},"
+                + "{\"place\":\"before_start_game\",\"type\":\"none\"}]}", Remote.Res.ADS.tag);
+        AppTestSupport.idleUntil(() -> list(activity) != null && list(activity).getChildCount() == 4, 10_000);
+        File downloads = Storage.Companion.getDefaultDownloadsDir(activity);
+        row(list(activity), "Clockwork Caverns").findViewById(R.id.progress_button).performClick();
+        AppTestSupport.idleUntil(() -> new File(downloads, "clockwork_caverns.md").exists(), 20_000, Duration.ofMillis(20));
+
+        Prefs.getInstance().savePurchaseToken(null);
+        row(list(activity), "Nebula Courier").findViewById(R.id.progress_button).performClick();
+        AppTestSupport.idleUntil(() -> activity.getString(R.string.play).equals(((TextView) row(list(activity),
+                "Nebula Courier").findViewById(R.id.tv_text)).getText().toString()), 20_000, Duration.ofMillis(20));
+        row(list(activity), "Nebula Courier").findViewById(R.id.progress_button).performClick();
+        AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5_000);
+        assertEquals("7400342a", shadowOf(activity).getNextStartedActivity().getStringExtra(RetroGameActivity.EXTRA_FILE_CRC));
+
+        row(list(activity), "Clockwork Caverns").findViewById(R.id.progress_button).performClick();
         StartTest.waitFor(activity, R.id.fragmentBilling2);
     }
 

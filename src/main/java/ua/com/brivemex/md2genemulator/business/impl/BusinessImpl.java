@@ -223,8 +223,10 @@ public class BusinessImpl implements BusinessController {
         }
         AdMode adMode = getAdModeForPlace(adSettingsJsonString, place);
 
-        // For NONE no listener is set, nothing is shown and onAdCompleteListener is not called.
-        if (adMode != AdMode.NONE) {
+        // For NONE no listener is set and nothing is shown; the caller's flow goes on at once.
+        if (adMode == AdMode.NONE) {
+            if (onAdCompleteListener != null) onAdCompleteListener.onComplete();
+        } else {
             setAdsListener(new AdsController.AdsProviderListener() {
                 @Override
                 public void onComplete(AdsController.Status status) {

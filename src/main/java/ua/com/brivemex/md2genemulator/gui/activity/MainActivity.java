@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import java.util.Map;
 
 import ua.com.brivemex.md2genemulator.R;
+import ua.com.brivemex.md2genemulator.business.ads.impl.GoogleAdMobController;
 import ua.com.brivemex.md2genemulator.business.reminder.Reminder;
 
 /**
@@ -40,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) GoogleAdMobController.getInstance().checkGDPR(this);
         Reminder.checkPoint(this);
     }
 

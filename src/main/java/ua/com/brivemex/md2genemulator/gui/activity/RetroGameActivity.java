@@ -169,26 +169,33 @@ public class RetroGameActivity extends AppCompatActivity {
                 .setIcon(R.drawable.ic_exit)
                 .setTitle(R.string.exit_game_question)
                 .setPositiveButton(R.string.dialog_save, (d, w) -> saveGameAndFinish())
-                .setNegativeButton(R.string.dialog_no_save, (d, w) -> finish())
+                .setNegativeButton(R.string.dialog_no_save, (d, w) -> leaveGame())
                 .setOnDismissListener(viewModel.getDialogDismissListener())
                 .show();
     }
 
     /**
-     * Finishes whether or not the save succeeds; a failed save still shows its error toast first.
+     * Leaves whether or not the save succeeds; a failed save still shows its error toast first.
      */
     private void saveGameAndFinish() {
         saveGame(new OnCompleteListener() {
             @Override
             public void onComplete() {
-                finish();
+                leaveGame();
             }
 
             @Override
             public void onError(Throwable e) {
-                finish();
+                leaveGame();
             }
         });
+    }
+
+    /**
+     * Leaving a game is an ad place: the screen finishes once its ad is over (FragmentMainViewModel).
+     */
+    private void leaveGame() {
+        BusinessController.sendAdAction(BusinessController.AdPlace.AFTER_PLAY_GAME, getApplication());
     }
 
     @Override

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import java.io.File;
 
 import ua.com.brivemex.md2genemulator.R;
+import ua.com.brivemex.md2genemulator.business.BusinessController;
 import ua.com.brivemex.md2genemulator.common.OnCompleteListener;
 import ua.com.brivemex.md2genemulator.gui.activity.RetroGameActivity;
 import ua.com.brivemex.md2genemulator.gui.model.FragmentGameViewModel;
@@ -161,6 +162,7 @@ public class FragmentGame extends Fragment {
     private void saveGame() {
         OnCompleteListener listener = viewModel.getWorkCompleteListener();
         if (listener == null) listener = OnCompleteListener.EMPTY;
+        BusinessController.sendAdAction(BusinessController.AdPlace.BEFORE_SAVE, requireContext());
         try {
             retroGameView.saveState(getStateFile());
         } catch (Exception e) {
@@ -176,6 +178,7 @@ public class FragmentGame extends Fragment {
             showMessage(getString(R.string.no_saved_game));
             return;
         }
+        BusinessController.sendAdAction(BusinessController.AdPlace.BEFORE_LOAD, requireContext());
         try {
             retroGameView.loadState(stateFile);
         } catch (Exception e) {

@@ -38,6 +38,11 @@ public class FragmentMainViewModel extends AndroidViewModel implements Lifecycle
         business.addAdPlaceListener(activity, place -> {
             if (place != null) maybeShowAds(place, activity);
         });
+        // A full-screen ad is shown once: a new one is loaded for the places still to come.
+        if (!isSubscribed()) {
+            business.loadInterstitialAd(activity);
+            business.loadVideoAd(activity);
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -53,13 +58,17 @@ public class FragmentMainViewModel extends AndroidViewModel implements Lifecycle
         return business.isSubscribed();
     }
 
+    /**
+     * The ad of leaving a game closes the game screen once it is over.
+     */
     public void maybeShowAds(BusinessController.AdPlace place, Activity activity) {
-        business.executeAdForPlace(place, activity);
+        business.executeAdForPlace(place, activity,
+                place == BusinessController.AdPlace.AFTER_PLAY_GAME ? activity::finish : null);
     }
 
     /**
-     * Puts the banner in the frame and loads the full-screen ads, for a user without a
-     * subscription; a subscriber's frame is emptied and hidden.
+     * Puts the banner in the frame, for a user without a subscription; a subscriber's frame is
+     * emptied and hidden.
      */
     public void prepareAds(FrameLayout frame, Activity activity) {
         frame.removeAllViews();
@@ -68,8 +77,6 @@ public class FragmentMainViewModel extends AndroidViewModel implements Lifecycle
             return;
         }
         business.prepareAds(activity, frame);
-        business.loadInterstitialAd(activity);
-        business.loadVideoAd(activity);
     }
 
     public void maybeStartGame(Activity activity, String fileCrc) {

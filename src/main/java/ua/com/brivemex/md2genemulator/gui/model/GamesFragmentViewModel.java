@@ -62,11 +62,14 @@ public abstract class GamesFragmentViewModel extends AndroidViewModel {
     }
 
     /**
-     * A downloaded game asks the main screen to start it; any other game is downloaded after the
+     * A game that is not free asks a user without a subscription to go premium. Otherwise a
+     * downloaded game asks the main screen to start it, and any other game is downloaded after the
      * ad of its place.
      */
     public void onGameClicked(Activity activity, GamesListItem item) {
-        if (item.isDownloaded()) {
+        if (!item.isFree() && !BusinessImpl.getInstance().isSubscribed()) {
+            activity.sendBroadcast(new Intent(FragmentMain.ACTION_SHOW_PREMIUM).setPackage(activity.getPackageName()));
+        } else if (item.isDownloaded()) {
             activity.sendBroadcast(new Intent(FragmentMain.ACTION_MAYBE_START_GAME)
                     .setPackage(activity.getPackageName())
                     .putExtra(FragmentMain.NAME_HASH, item.getHashCrc()));
