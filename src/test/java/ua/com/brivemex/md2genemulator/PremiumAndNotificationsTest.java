@@ -157,6 +157,11 @@ public class PremiumAndNotificationsTest extends AppTestBase {
         return found;
     }
 
+    /** The alarm fires the period after a moment between start and now (the wall clock may step meanwhile). */
+    private static void assertSetAfter(long period, long start, ShadowAlarmManager.ScheduledAlarm alarm) {
+        assertTrue(alarm.getTriggerAtMs() >= start + period && alarm.getTriggerAtMs() <= System.currentTimeMillis() + period);
+    }
+
     private static Notification onlyNotification() {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
@@ -171,7 +176,7 @@ public class PremiumAndNotificationsTest extends AppTestBase {
         MainActivity activity = openMain(false);
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(Reminder.class);
         assertNotNull(alarm);
-        assertEquals(start + 22 * Constants.HOUR, alarm.getTriggerAtMs(), Constants.MINUTE);
+        assertSetAfter(22 * Constants.HOUR, start, alarm);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         AlarmManager manager = activity.getSystemService(AlarmManager.class);
@@ -196,7 +201,7 @@ public class PremiumAndNotificationsTest extends AppTestBase {
         StartTest.waitFor(StartTest.launch(), R.id.fragmentMain);
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(AlarmReceiver.class);
         assertNotNull(alarm);
-        assertEquals(start + 6 * Constants.HOUR, alarm.getTriggerAtMs(), Constants.MINUTE);
+        assertSetAfter(6 * Constants.HOUR, start, alarm);
 
         new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         Notification notification = onlyNotification();
