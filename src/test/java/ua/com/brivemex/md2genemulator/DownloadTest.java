@@ -58,9 +58,7 @@ public class DownloadTest extends AppTestBase {
 
         File rom = new File(Storage.Companion.getDefaultDownloadsDir(activity), "nebula_courier.md");
         AppTestSupport.idleUntil(() -> rom.exists() && texts.contains("100%"), 20_000, CLOCK_STEP);
-        AppTestSupport.idleUntil(() -> activity.getString(R.string.play).equals(((TextView) MainScreenTest
-                .row(MainScreenTest.list(activity), "Nebula Courier").findViewById(R.id.tv_text)).getText().toString()),
-                20_000, CLOCK_STEP);
+        MainScreenTest.waitForPlay(activity, "Nebula Courier");
         assertEquals(new File("stubs/res-server/roms/nebula_courier.md").length(), rom.length());
         assertEquals(rom.getAbsolutePath(), GamesDatabase.Companion.getInstance(activity).gameFileDao()
                 .getGameLaunchData("7400342a").blockingGet().getFilePath());

@@ -88,6 +88,12 @@ public class MainScreenTest extends AppTestBase {
         throw new AssertionError("No row " + title + " in " + titles(list));
     }
 
+    /** Waits until the row's button of this game on the all-games tab says Play. */
+    static void waitForPlay(MainActivity activity, String title) {
+        AppTestSupport.idleUntil(() -> activity.getString(R.string.play).equals(((TextView) row(list(activity), title)
+                .findViewById(R.id.tv_text)).getText().toString()), 20_000, Duration.ofMillis(20));
+    }
+
     private static File romFile(String name, int size) throws IOException {
         File file = new File(Storage.Companion.getDefaultDownloadsDir(RuntimeEnvironment.getApplication()), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -166,8 +172,7 @@ public class MainScreenTest extends AppTestBase {
 
         Prefs.getInstance().savePurchaseToken(null);
         row(list(activity), "Nebula Courier").findViewById(R.id.progress_button).performClick();
-        AppTestSupport.idleUntil(() -> activity.getString(R.string.play).equals(((TextView) row(list(activity),
-                "Nebula Courier").findViewById(R.id.tv_text)).getText().toString()), 20_000, Duration.ofMillis(20));
+        waitForPlay(activity, "Nebula Courier");
         row(list(activity), "Nebula Courier").findViewById(R.id.progress_button).performClick();
         AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5_000);
         assertEquals("7400342a", shadowOf(activity).getNextStartedActivity().getStringExtra(RetroGameActivity.EXTRA_FILE_CRC));
