@@ -16,6 +16,7 @@ import com.github.wrdlbrnft.sortedlistadapter.SortedListAdapter;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
+import java.util.Objects;
 
 import ua.com.brivemex.md2genemulator.R;
 import ua.com.brivemex.md2genemulator.data.repository.LastGameDataRepository;
@@ -39,6 +40,7 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
     private final View moreBack;
     private final LastGameDataRepository lastGameDataRepository;
     private Observer<List<DownloadInfo>> downloadObserver;
+    private String downloadUrl;
 
     public GameItemViewHolder(@NonNull View itemView, GamesListRecyclerAdapter.Listener gameItemListener, Repository repository, boolean isPaddingNeeded, LastGameDataRepository lastGameDataRepository) {
         super(itemView);
@@ -61,6 +63,10 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
 
     @Override
     protected void performBind(GamesListItem gamesListItem) {
+        // A row bound to another game stops following the previous game's download.
+        if (!Objects.equals(gamesListItem.getRomUrl(), downloadUrl)) {
+            repository.getDownloadsList().removeObserver(downloadObserver);
+        }
         title.setText(gamesListItem.getName());
         company.setText(gamesListItem.getCompany());
         // The listener is replaced on every bind, so a click acts on the item bound at that
@@ -70,13 +76,11 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
                 gameItemListener.onExampleModelClicked(gamesListItem);
             }
 
-            // observeForever is not tied to a lifecycle. This observer is removed only in
-            // updateAction, when a downloaded item is bound.
+            // observeForever is not tied to a lifecycle. This observer is replaced on the next
+            // click, and removed when the row is bound to another game or to a downloaded item.
             if (!gamesListItem.isDownloaded()) {
                 createDownloadObserver(gamesListItem);
                 repository.getDownloadsList().observeForever(downloadObserver);
-                // The item is marked downloaded at click time, before progress reaches 100.
-                lastGameDataRepository.setDownloaded(gamesListItem, repository.getContext());
             }
             // The rating is updated on every click, whether or not the item was downloaded.
             lastGameDataRepository.updateInsideRatingAndSave(gamesListItem, repository.getContext());
@@ -124,6 +128,8 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
     }
 
     private void createDownloadObserver(GamesListItem gamesListItem) {
+        repository.getDownloadsList().removeObserver(downloadObserver);
+        downloadUrl = gamesListItem.getRomUrl();
         // Each emission scans the whole list. Every entry whose URL equals the item's ROM URL
         // updates the button.
         downloadObserver = downloadItems -> {
@@ -136,8 +142,8 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
     }
 
     /**
-     * Updates stop once the item reports downloaded. Reaching 100 only logs; the switch to Play
-     * happens in updateAction on the next bind.
+     * Updates stop once the item reports downloaded. Reaching 100 marks the item downloaded; the
+     * switch to Play happens in updateAction on the next bind.
      */
     private void handleProgress(Integer progress, GamesListItem gameItem) {
         if (!gameItem.isDownloaded()) {
@@ -146,6 +152,7 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
 
             if (progress >= 100) {
                 Log.d("AdapterLog", "Download complete: " + gameItem.getName());
+                lastGameDataRepository.setDownloaded(gameItem, repository.getContext());
             }
         }
     }

@@ -19,6 +19,7 @@ import ua.com.brivemex.md2genemulator.business.BusinessController.AdMode;
 import ua.com.brivemex.md2genemulator.business.BusinessController.AdPlace;
 import ua.com.brivemex.md2genemulator.business.impl.BusinessImpl;
 import ua.com.brivemex.md2genemulator.core.jni.LibC;
+import ua.com.brivemex.md2genemulator.data.remote.Remote;
 import ua.com.brivemex.md2genemulator.utils.EventLogger;
 import ua.com.brivemex.md2genemulator.utils.java.Prefs;
 
@@ -61,6 +62,18 @@ public class AdsLoggingLibcTest extends AppTestBase {
         assertEquals(AdMode.REWARDED_VIDEO, business.getAdModeForPlace(settings, AdPlace.BEFORE_SAVE));
         assertEquals(AdMode.APP_START, business.getAdModeForPlace(settings, AdPlace.BEFORE_LOAD));
         assertEquals(AdMode.NONE, business.getAdModeForPlace(settings, AdPlace.AFTER_PLAY_GAME));
+        assertEquals(AdMode.NONE, business.getAdModeForPlace("{\"ad_map\":[", AdPlace.BEFORE_SAVE));
+    }
+
+    @Test
+    public void appOpenAdNotYetLoadedIsLoadedShownAndCompletes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Prefs.getInstance().saveString("{\"ver\":1,\"timeout_min\":3,\"ad_map\":["
+                + "{\"place\":\"after_start_app\",\"type\":\"app_start\"}]}", Remote.Res.ADS.tag);
+        int[] completed = new int[1];
+        BusinessImpl.getInstance().executeAdForPlace(AdPlace.AFTER_START_APP, activity, () -> completed[0]++);
+        AppTestSupport.idleUntil(() -> completed[0] == 1, 5_000);
+        assertTrue(Prefs.getInstance().getLong(Prefs.LAST_AD_TIME_TAG) > 0);
     }
 
     @Test

@@ -35,10 +35,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.zip.CRC32;
 
 import ua.com.brivemex.md2genemulator.common.OnCompleteListener;
 import ua.com.brivemex.md2genemulator.data.GamesDataManager;
+import ua.com.brivemex.md2genemulator.data.database.GamesDatabase;
+import ua.com.brivemex.md2genemulator.data.database.entity.GameFile;
 import ua.com.brivemex.md2genemulator.data.remote.Remote;
 import ua.com.brivemex.md2genemulator.data.repository.impl.GamePadDataRepositoryPrefsImpl;
 import ua.com.brivemex.md2genemulator.data.storage.Storage;
@@ -131,7 +134,7 @@ public class GameScreenTest extends AppTestBase {
     }
 
     @Test
-    public void gameFromItsCrcRunsOnTheCoreAndBadCrcsShowErrors() throws IOException {
+    public void gameFromItsCrcRunsOnTheCoreAndBadCrcsShowErrors() throws IOException, InterruptedException {
         RetroGameView view = startGame("test.md");
         EmulatorCore core = view.getCore();
         long before = core.getFrameCount();
@@ -147,6 +150,18 @@ public class GameScreenTest extends AppTestBase {
         AppTestSupport.idleUntil(() -> !model.getErrorMessage().isEmpty(), 10_000);
         assertEquals(model.getErrorMessage(), ShadowToast.getTextOfLatestToast());
         assertNull(((RetroGameView) activity.findViewById(R.id.retro_game_view)).getCore());
+
+        // A system with no core: the error, and no launch counted.
+        GameFile odd = new GameFile(new File(app.getFilesDir(), "odd.sfc").getAbsolutePath(), "odd.sfc", "5eed0001", "snes");
+        Thread insert = new Thread(() -> GamesDatabase.Companion.getInstance(app).gameFileDao().insertAll(List.of(odd)));
+        insert.start();
+        insert.join();
+        int played = Prefs.getInstance().getInt(Prefs.PLAYED_GAME_TAG, 0);
+        launch("5eed0001");
+        FragmentGameViewModel coreless = model();
+        AppTestSupport.idleUntil(() -> !coreless.getErrorMessage().isEmpty(), 10_000);
+        assertEquals("Cannot find core for system: snes", coreless.getErrorMessage());
+        assertEquals(played, Prefs.getInstance().getInt(Prefs.PLAYED_GAME_TAG, 0));
     }
 
     @Test

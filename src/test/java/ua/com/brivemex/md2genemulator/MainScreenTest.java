@@ -31,13 +31,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ua.com.brivemex.build.GameItemViewHolder;
 import ua.com.brivemex.md2genemulator.data.GamesDataManager;
 import ua.com.brivemex.md2genemulator.data.database.GamesDatabase;
 import ua.com.brivemex.md2genemulator.data.database.entry.GameLaunchDataEntry;
 import ua.com.brivemex.md2genemulator.data.remote.Remote;
+import ua.com.brivemex.md2genemulator.data.repository.LastGameDataRepository;
+import ua.com.brivemex.md2genemulator.data.repository.Repository;
 import ua.com.brivemex.md2genemulator.data.storage.Storage;
 import ua.com.brivemex.md2genemulator.gui.activity.MainActivity;
 import ua.com.brivemex.md2genemulator.gui.activity.RetroGameActivity;
+import ua.com.brivemex.md2genemulator.gui.adapter.GamesListRecyclerAdapter;
 import ua.com.brivemex.md2genemulator.gui.fragment.FragmentAllGames;
 import ua.com.brivemex.md2genemulator.gui.fragment.FragmentDownloadedGames;
 import ua.com.brivemex.md2genemulator.gui.fragment.FragmentMain;
@@ -179,6 +183,23 @@ public class MainScreenTest extends AppTestBase {
 
         row(list(activity), "Clockwork Caverns").findViewById(R.id.progress_button).performClick();
         StartTest.waitFor(activity, R.id.fragmentBilling2);
+    }
+
+    @Test
+    public void aTapThatDownloadsNothingMarksNothingAndARowFollowsOnlyItsGame() {
+        MainActivity activity = openMain();
+        Prefs.getInstance().savePurchaseToken(null);
+        AppTestSupport.idleUntil(() -> list(activity) != null && list(activity).getChildCount() == 4, 10_000);
+        RecyclerView list = list(activity);
+        View row = row(list, "Clockwork Caverns");
+        row.findViewById(R.id.progress_button).performClick();
+        row.findViewById(R.id.progress_button).performClick();
+        assertTrue(new LastGameDataRepository().getDownloadList(
+                GamesDataManager.getInstance().getGames().getValue(), activity).isEmpty());
+
+        ((GamesListRecyclerAdapter) list.getAdapter()).onBindViewHolder((GameItemViewHolder) list.getChildViewHolder(row),
+                list.getChildAdapterPosition(row(list, "Nebula Courier")));
+        assertFalse(Repository.getInstance(activity, null).getDownloadsList().hasObservers());
     }
 
     @Test

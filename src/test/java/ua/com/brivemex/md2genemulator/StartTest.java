@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Map;
 
 import ua.com.brivemex.build.BuildHelper;
 import ua.com.brivemex.md2genemulator.data.remote.Remote;
@@ -96,6 +102,40 @@ public class StartTest extends AppTestBase {
         assertEquals(View.INVISIBLE, root.findViewById(R.id.error_layout).getVisibility());
         page.onPageFinished();
         assertEquals(View.VISIBLE, root.findViewById(R.id.web_view).getVisibility());
+
+        WebView web = root.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, link(AppTestSupport.serverUrl() + "retarget.html#more")));
+        assertTrue(client.shouldOverrideUrlLoading(web, link("market://details?id=retro")));
+        assertEquals(AppTestSupport.serverUrl() + "retarget.html#more", shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
     }
 
     @Test

@@ -86,7 +86,14 @@ public class BusinessImpl implements BusinessController {
     @Override
     public AdMode getAdModeForPlace(String adSettingsJsonString, AdPlace place) {
         Gson gson = new Gson();
-        AdsSettings adsSettings = gson.fromJson(adSettingsJsonString, AdsSettings.class);
+        AdsSettings adsSettings;
+        // Malformed settings mean no ad, as missing ones do.
+        try {
+            adsSettings = gson.fromJson(adSettingsJsonString, AdsSettings.class);
+        } catch (JsonSyntaxException e) {
+            adsSettings = null;
+            e.printStackTrace();
+        }
         if (adsSettings != null) {
             DEFAULT_ADS_TIMEOUT = adsSettings.getTimeout_min() * (60 * 1000L);
             List<AdsSettings.Mode> modes = adsSettings.getAd_map();

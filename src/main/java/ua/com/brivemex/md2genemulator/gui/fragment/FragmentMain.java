@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import ua.com.brivemex.md2genemulator.R;
@@ -343,7 +344,10 @@ public class FragmentMain extends Fragment {
                 // Fall back to downloading the share image
                 try {
                     URL url = new URL("https://i.imgur.com/VzL8N4V.png");
-                    Bitmap imgBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    Bitmap imgBitmap;
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        imgBitmap = BitmapFactory.decodeStream(in);
+                    }
                     String path1 = MediaStore.Images.Media.insertImage(requireContext().getContentResolver(),
                             imgBitmap, "title", null);
 

@@ -109,19 +109,19 @@ public class CustomClient extends WebViewClient {
     }
 
     /**
-     * Loads the URL in this same view and returns true for any URL that begins with "http". For
-     * other schemes it stops loading and steps back one history entry.
+     * Loads the URL in this same view and returns true for any URL that begins with "http". Other
+     * schemes are not loaded: it stops loading and steps back one history entry.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, final WebResourceRequest request) {
         final String url = request.getUrl().toString();
-        view.loadUrl(url);
         if (url.startsWith("http") || url.startsWith("https")) {
+            view.loadUrl(url);
             return true;
         } else {
             view.stopLoading();
             view.goBack();
-            return false;
+            return true;
         }
     }
 

@@ -116,12 +116,12 @@ public class FragmentDownloadedGamesViewModel extends GamesFragmentViewModel {
             callback.onFileError(getApplication().getString(R.string.cannot_get_filepath));
             return;
         }
-        // A null last segment skips the file name check.
-        if (lastPathSegment != null && !GameSystem.Companion.isValidFileName(lastPathSegment)) {
+        // A path with no last segment has no name to check, so it is refused too.
+        if (lastPathSegment == null || !GameSystem.Companion.isValidFileName(lastPathSegment)) {
             if (callback != null) {
                 callback.onFileError(getApplication().getString(R.string.file_type_not_supported));
-                return;
             }
+            return;
         }
         File downloadsDir = Storage.Companion.getDefaultDownloadsDir(getApplication());
         // The result is ignored because mkdirs also returns false when the directory already
@@ -144,18 +144,16 @@ public class FragmentDownloadedGamesViewModel extends GamesFragmentViewModel {
      * returns false, and an exception is also reported with the source path and message.
      */
     private boolean copy(Uri srcUri, File toFile) {
-        try {
-            InputStream in = getApplication().getContentResolver().openInputStream(srcUri);
+        try (InputStream in = getApplication().getContentResolver().openInputStream(srcUri)) {
             if (in == null) return false;
-            OutputStream out = new FileOutputStream(toFile);
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (OutputStream out = new FileOutputStream(toFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
-            in.close();
             return true;
         } catch (Exception e) {
             if (callback != null) {

@@ -219,6 +219,7 @@ public class FragmentGameViewModel extends AndroidViewModel {
         corePath = getCore(currentSystemId);
         if (corePath.isEmpty()) {
             handleError("Cannot find core for system: " + gameLaunchDataEntry.getSystemShortName());
+            return;
         }
         listener.onEvent(Event.LOAD_NEW_GAME);
         parentListener.onEvent(Event.LOAD_NEW_GAME);

@@ -205,35 +205,38 @@ public class GoogleAdMobController implements AdsController {
             Log.d(AOA_TAG, "showing..");
         } else {
             // Show the ad as soon as it finishes loading
+            final AdsProviderListener appListener = listener;
             listener = new AdsProviderListener() {
-                // This waiting listener replaces whatever setAdsListener installed. Every callback
-                // resets to a no-op listener, not to the previous one.
+                // This waiting listener stands in for the one setAdsListener installed. Every
+                // callback gives that listener back and passes the event on to it.
                 @Override
                 public void onReady() {
                     Log.d(AOA_TAG, "onReady");
-                    // The ad is now loaded, so this call shows it directly. resetListener runs
-                    // right after, so the show's completion callbacks reach only the no-op
-                    // listener.
+                    // The ad is now loaded, so this call shows it directly, and the show's
+                    // completion callbacks reach the app's listener.
+                    resetListener(appListener);
                     showAppOpenAd(activity);
-                    resetListener();
                 }
 
                 @Override
                 public void onComplete(Status status) {
                     Log.d(AOA_TAG, "onComplete");
-                    resetListener();
+                    resetListener(appListener);
+                    appListener.onComplete(status);
                 }
 
                 @Override
                 public void onError(Error error) {
                     Log.d(AOA_TAG, "onError_error: " + error.toString());
-                    resetListener();
+                    resetListener(appListener);
+                    appListener.onError(error);
                 }
 
                 @Override
                 public void onError(String msg) {
                     Log.d(AOA_TAG, "onError_msg:" + msg);
-                    resetListener();
+                    resetListener(appListener);
+                    appListener.onError(msg);
                 }
             };
             Log.d(AOA_TAG, "isLoadingAOA: " + isOpenAppAdLoading);
@@ -244,8 +247,8 @@ public class GoogleAdMobController implements AdsController {
         }
     }
 
-    private void resetListener() {
-        listener = new AdsProviderListener() {};
+    private void resetListener(AdsProviderListener previous) {
+        listener = previous;
     }
 
     @Override
