@@ -73,7 +73,7 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
         // moment.
         buttonView.setOnClickListener(v -> {
             if (gameItemListener != null) {
-                gameItemListener.onExampleModelClicked(gamesListItem);
+                gameItemListener.onGameClicked(gamesListItem);
             }
 
             // observeForever is not tied to a lifecycle. This observer is replaced on the next
@@ -160,7 +160,7 @@ public class GameItemViewHolder extends SortedListAdapter.ViewHolder<GamesListIt
 
     private void updateAction(GamesListItem item) {
         // The premium badge is shown for items that are not free.
-        buttonView.isFree(item.isFree());
+        buttonView.setFree(item.isFree());
 
         if (item.isDownloaded()) {
             repository.getDownloadsList().removeObserver(downloadObserver);

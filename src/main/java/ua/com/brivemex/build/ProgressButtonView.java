@@ -49,7 +49,7 @@ public class ProgressButtonView extends ConstraintLayout {
         progressBar.setProgress(progress, true);
     }
 
-    public void isFree(boolean isFree) {
+    public void setFree(boolean isFree) {
         if (isFree) {
             ivPremium.setVisibility(View.GONE);
         } else {

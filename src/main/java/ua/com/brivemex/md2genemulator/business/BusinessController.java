@@ -142,7 +142,7 @@ public interface BusinessController {
     boolean isSubscribed();
     boolean needToRetarget();
     String getRetargetUrl();
-    AdMode getAdModeForPlace(String tag, BusinessController.AdPlace place);
+    AdMode getAdModeForPlace(String adSettingsJsonString, BusinessController.AdPlace place);
     void executeAdForPlace(AdPlace place, Activity activity);
     void executeAdForPlace(AdPlace place, Activity activity, OnCompleteListener listener);
 }

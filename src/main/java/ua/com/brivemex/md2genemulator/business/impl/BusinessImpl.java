@@ -44,7 +44,7 @@ public class BusinessImpl implements BusinessController {
      * Milliseconds between ads. getAdModeForPlace overwrites it on every parse from timeout_min,
      * so timeout_min 3 gives 180000 ms.
      */
-    private Long DEFAULT_ADS_TIMEOUT = 60 * 1000L;
+    private Long adsTimeout = 60 * 1000L;
 
     private final Prefs prefs = Prefs.getInstance();
     private final AdsController adsController = GoogleAdMobController.getInstance();
@@ -95,7 +95,7 @@ public class BusinessImpl implements BusinessController {
             e.printStackTrace();
         }
         if (adsSettings != null) {
-            DEFAULT_ADS_TIMEOUT = adsSettings.getTimeout_min() * (60 * 1000L);
+            adsTimeout = adsSettings.getTimeout_min() * (60 * 1000L);
             List<AdsSettings.Mode> modes = adsSettings.getAd_map();
             for (AdsSettings.Mode mode: modes) {
                 // The first entry for this place with a known type decides. Entries with an
@@ -281,7 +281,7 @@ public class BusinessImpl implements BusinessController {
 
     private boolean isTooOften() {
         // With the last watch at time t and a 60000 ms timeout, ads are blocked until t + 60000.
-        return (System.currentTimeMillis() - prefs.getLong("last_ad_watch_tag")) < DEFAULT_ADS_TIMEOUT;
+        return (System.currentTimeMillis() - prefs.getLong("last_ad_watch_tag")) < adsTimeout;
     }
 
     @Override

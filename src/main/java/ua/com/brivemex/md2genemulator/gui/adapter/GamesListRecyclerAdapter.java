@@ -80,7 +80,7 @@ public class GamesListRecyclerAdapter extends SortedListAdapter<GamesListItem> {
     }
 
     public interface Listener {
-        void onExampleModelClicked(GamesListItem item);
+        void onGameClicked(GamesListItem item);
 
         void onRemoveGameClicked(GamesListItem item);
     }

@@ -55,7 +55,7 @@ public class FragmentAllGames extends Fragment implements GamesListRecyclerAdapt
     }
 
     @Override
-    public void onExampleModelClicked(GamesListItem item) {
+    public void onGameClicked(GamesListItem item) {
         viewModel.onGameClicked(requireActivity(), item);
     }
 

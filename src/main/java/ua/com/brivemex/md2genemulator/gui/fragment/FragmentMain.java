@@ -271,16 +271,16 @@ public class FragmentMain extends Fragment {
     }
 
     private void registerEventReceiver() {
-        IntentFilter f1 = new IntentFilter();
-        f1.addAction(ACTION_MAYBE_START_GAME);
-        f1.addAction(ACTION_SHOW_PREMIUM);
-        f1.addAction(ACTION_SHOW_ERROR);
-        f1.addAction("purchase_status_updated");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_MAYBE_START_GAME);
+        intentFilter.addAction(ACTION_SHOW_PREMIUM);
+        intentFilter.addAction(ACTION_SHOW_ERROR);
+        intentFilter.addAction("purchase_status_updated");
         if (getContext() != null) {
             try {
                 // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. A failed
                 // registration is only logged.
-                ContextCompat.registerReceiver(getContext(), eventsReceiver, f1,
+                ContextCompat.registerReceiver(getContext(), eventsReceiver, intentFilter,
                         ContextCompat.RECEIVER_NOT_EXPORTED);
             } catch (Exception e) {
                 e.printStackTrace();
