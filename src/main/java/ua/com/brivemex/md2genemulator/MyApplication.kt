@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.work.Worker
-import com.squareup.picasso.Downloader
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import dagger.android.DispatchingAndroidInjector
@@ -34,13 +33,13 @@ class MyApplication : Application() {
 
         instance = this
 
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> uncaughtExceptionHandler(this, thread, e) }
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> handleUncaughtException(thread, e) }
         BusinessImpl.getInstance().initAdProvider(this)
 
         // Picasso's singleton can be set only once and before any Picasso.get() call. It uses a
         // 5,000,000-byte (about 5 MB) disk cache in cacheDir and loads on one thread.
         Picasso.Builder(instance)
-            .downloader(OkHttp3Downloader(cacheDir, 5000000) as Downloader)
+            .downloader(OkHttp3Downloader(cacheDir, 5000000))
             .executor(Executors.newSingleThreadExecutor()).build()
             .apply { Picasso.setSingletonInstance(this) }
     }
@@ -90,11 +89,6 @@ class MyApplication : Application() {
             System.setProperty("jna.dump_memory", "true")
             System.setProperty("jna.nosys", "false")
             System.setProperty("jna.noclasspath", "true")
-        }
-
-        @JvmStatic
-        private fun uncaughtExceptionHandler(app: MyApplication, thread: Thread, e: Throwable) {
-            app.handleUncaughtException(thread, e)
         }
     }
 }

@@ -58,16 +58,13 @@ public final class DownloadManager extends FileDownloadListener {
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .build();
 
-        ForegroundServiceConfig foregroundServiceConfig =
-                new ForegroundServiceConfig.Builder()
-                        .notification(notification)
-                        .notificationChannelId(CHANNEL_ID)
-                        .notificationChannelName(CHANNEL_NAME)
-                        .needRecreateChannelId(true)
-                        .notificationId(R.mipmap.ic_launcher)
-                        .build();
-
-        return foregroundServiceConfig;
+        return new ForegroundServiceConfig.Builder()
+                .notification(notification)
+                .notificationChannelId(CHANNEL_ID)
+                .notificationChannelName(CHANNEL_NAME)
+                .needRecreateChannelId(true)
+                .notificationId(R.mipmap.ic_launcher)
+                .build();
     }
 
     public void addCallback(Callback callback) {

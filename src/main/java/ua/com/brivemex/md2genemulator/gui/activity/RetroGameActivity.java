@@ -95,7 +95,7 @@ public class RetroGameActivity extends AppCompatActivity {
      */
     private void initViewModels() {
         ViewModelProvider modelProvider = new ViewModelProvider(this);
-        mainViewModel = new ViewModelProvider(this).get(FragmentMainViewModel.class);
+        mainViewModel = modelProvider.get(FragmentMainViewModel.class);
         getLifecycle().addObserver(mainViewModel);
         this.viewModel = modelProvider.get(RetroGameActivityViewModel.class);
         gameViewModel = modelProvider.get(FragmentGameViewModel.class);
@@ -262,10 +262,9 @@ public class RetroGameActivity extends AppCompatActivity {
     }
 
     private void saveGame(final OnCompleteListener completeListener) {
-        // One-element array holds the caller's listener, defaulting to OnCompleteListener.EMPTY so
-        // the callbacks below need no null check.
-        OnCompleteListener[] completeListeners = new OnCompleteListener[1];
-        completeListeners[0] = completeListener == null ? OnCompleteListener.EMPTY : completeListener;
+        // The caller's listener, defaulting to OnCompleteListener.EMPTY so the callbacks below need
+        // no null check.
+        final OnCompleteListener listener = completeListener == null ? OnCompleteListener.EMPTY : completeListener;
         gameViewModel.saveState(new OnCompleteListener() {
 
             @Override
@@ -273,7 +272,7 @@ public class RetroGameActivity extends AppCompatActivity {
                 // The toast is shown before the caller's listener runs, so it appears even when
                 // that listener finishes the activity.
                 Toast.makeText(RetroGameActivity.this, R.string.game_saved, Toast.LENGTH_SHORT).show();
-                completeListeners[0].onComplete();
+                listener.onComplete();
             }
 
             @Override
@@ -281,7 +280,7 @@ public class RetroGameActivity extends AppCompatActivity {
                 Toast.makeText(RetroGameActivity.this,
                         getString(R.string.error) + e.getLocalizedMessage(),
                         Toast.LENGTH_SHORT).show();
-                completeListeners[0].onError(e);
+                listener.onError(e);
             }
         });
     }

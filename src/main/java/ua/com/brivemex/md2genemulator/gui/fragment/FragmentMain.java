@@ -257,17 +257,16 @@ public class FragmentMain extends Fragment {
     }
 
     private void makeNotification() {
-        AlarmItem[] item = new AlarmItem[1];
         String text = requireContext().getResources().getString(R.string.notification_alert_text);
         String title = requireContext().getResources().getString(R.string.notification_alert_title);
         // Fires six hours after creation. For example, creation at time T gives T + 6 ×
         // Constants.HOUR.
         long fireTime = System.currentTimeMillis() + (6L * Constants.HOUR);
-        item[0] = new AlarmItem(fireTime, text, title, R.drawable.splash_icon, getActivity());
+        AlarmItem item = new AlarmItem(fireTime, text, title, R.drawable.splash_icon, getActivity());
         // Cancelling first replaces a pending reminder rather than adding a second one. Each
         // onCreate therefore moves the reminder six hours past the latest creation.
-        Push.cancelAlarm(item[0], getContext());
-        Push.setAlarm(item[0], getContext());
+        Push.cancelAlarm(item, getContext());
+        Push.setAlarm(item, getContext());
     }
 
     private void registerEventReceiver() {

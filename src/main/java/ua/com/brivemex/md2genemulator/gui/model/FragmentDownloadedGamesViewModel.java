@@ -78,8 +78,7 @@ public class FragmentDownloadedGamesViewModel extends GamesFragmentViewModel {
                     }
                 });
             }
-            final String writeStoragePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, writeStoragePermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(mainActivity, permissions, 47);
             } else {
                 ActivityCompat.requestPermissions(mainActivity, permissions, 47);

@@ -43,10 +43,10 @@ public class GoogleOfferView extends LinearLayout {
     private void initUI(Context context) {
         inflate(context, R.layout.offer_card, this);
 
-        title = (TextView)findViewById(R.id.tv_left_top_text);
-        price = (TextView) findViewById(R.id.tv_price);
-        period = (TextView) findViewById(R.id.tv_period);
-        trialPeriod = (TextView) findViewById(R.id.tv_trial_count);
+        title = findViewById(R.id.tv_left_top_text);
+        price = findViewById(R.id.tv_price);
+        period = findViewById(R.id.tv_period);
+        trialPeriod = findViewById(R.id.tv_trial_count);
     }
 
     public void setPrice(String priceString) {

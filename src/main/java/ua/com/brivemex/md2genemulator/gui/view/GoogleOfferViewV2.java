@@ -56,10 +56,10 @@ public class GoogleOfferViewV2 extends ConstraintLayout {
     private void initUI(Context context) {
         inflate(context, R.layout.offer_card_v3, this);
 
-        leftTopText = (TextView) findViewById(R.id.tv_left_top_text);
-        trial = (TextView) findViewById(R.id.tv_trial);
-        rightText = (TextView) findViewById(R.id.tv_right_text);
-        checkBox = (CheckBox) findViewById(R.id.offer_checkBox);
+        leftTopText = findViewById(R.id.tv_left_top_text);
+        trial = findViewById(R.id.tv_trial);
+        rightText = findViewById(R.id.tv_right_text);
+        checkBox = findViewById(R.id.offer_checkBox);
     }
 
     /**

@@ -60,7 +60,7 @@ public class GoogleAdMobController implements AdsController {
     private AdRequest adRequest = new AdRequest.Builder().build();
     private boolean isOpenAppAdLoading;
 
-    public GoogleAdMobController(){};
+    public GoogleAdMobController(){}
 
     public static GoogleAdMobController getInstance() {
         if (instance == null){
