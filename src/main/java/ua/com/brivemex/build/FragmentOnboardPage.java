@@ -75,7 +75,7 @@ public class FragmentOnboardPage extends Fragment {
                 iv.setImageResource(R.drawable.img_page1);
                 iv.setPadding(padding, padding, padding, padding);
                 // This runs every time page 0's view is created, including after rotation.
-                prefs.saveInt(1, "paywall_counter");
+                prefs.saveInt(1, Prefs.PAYWALL_COUNTER);
                 break;
             case 1:
                 tv.setText(R.string.onboarding_page_2);
@@ -125,6 +125,6 @@ public class FragmentOnboardPage extends Fragment {
 
         navController.navigate(R.id.action_fragmentOnboarding2_to_fragmentBilling2);
 
-        EventLogger.sendEvent("to_paywall_from_onboarding");
+        EventLogger.sendEvent(EventLogger.TO_PAYWALL_FROM_ONBOARDING);
     }
 }

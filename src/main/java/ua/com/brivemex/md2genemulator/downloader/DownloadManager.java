@@ -137,7 +137,7 @@ public final class DownloadManager extends FileDownloadListener {
         Log.d(TAG, "Download error: " + e.getLocalizedMessage());
 
         // Also reported to EventLogger; the callback gets the file name, not the URL.
-        EventLogger.sendError("download_game_rom_error",
+        EventLogger.sendError(EventLogger.DOWNLOAD_GAME_ROM_ERROR,
                 "Cannot download game: " + task.getFilename() +
                 "\n" + e.getMessage());
         if (callback != null) {

@@ -276,12 +276,12 @@ public class BusinessImpl implements BusinessController {
     }
 
     private void confirmAdWatching() {
-        prefs.saveLong(System.currentTimeMillis(), "last_ad_watch_tag");
+        prefs.saveLong(System.currentTimeMillis(), Prefs.LAST_AD_TIME_TAG);
     }
 
     private boolean isTooOften() {
         // With the last watch at time t and a 60000 ms timeout, ads are blocked until t + 60000.
-        return (System.currentTimeMillis() - prefs.getLong("last_ad_watch_tag")) < adsTimeout;
+        return (System.currentTimeMillis() - prefs.getLong(Prefs.LAST_AD_TIME_TAG)) < adsTimeout;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import ua.com.brivemex.build.BuildHelper
 import ua.com.brivemex.md2genemulator.data.database.dao.CoverDao
 import ua.com.brivemex.md2genemulator.data.database.dao.GameFileDao
 import ua.com.brivemex.md2genemulator.data.database.dao.ReleaseDao
@@ -47,7 +48,7 @@ abstract class GamesDatabase : RoomDatabase() {
             if (instance == null) {
                 instance = Room.databaseBuilder(
                     context,
-                    GamesDatabase::class.java, "games_db_sega"
+                    GamesDatabase::class.java, BuildHelper.GAMES_NEW_DB_NAME
                 ).fallbackToDestructiveMigration().build()
             }
             return instance!!

@@ -51,7 +51,7 @@ public class RetroGameActivity extends AppCompatActivity {
                             // pause event is logged.
                             case OPEN_SETTINGS: openSettings();
                                     maybeShowAds();
-                                    EventLogger.sendEvent("pause_game");
+                                    EventLogger.sendEvent(EventLogger.PAUSE_GAME);
                                     break;
                             case APPLY_CONTROL_SETTINGS: onControlSettings();
                                     break;

@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import ua.com.brivemex.build.BuildHelper;
 import ua.com.brivemex.md2genemulator.R;
 import ua.com.brivemex.md2genemulator.business.BusinessController;
 import ua.com.brivemex.md2genemulator.gui.model.FragmentMainViewModel;
@@ -126,7 +127,7 @@ public class FragmentMain extends Fragment {
                     showError("Error! Not enough data to start the game");
                 }
             } else if (intent.getAction().equals(ACTION_SHOW_PREMIUM)) {
-                prefs.saveBoolean(false, "2nd_paywall");
+                prefs.saveBoolean(false, Prefs.SHOW_SECOND_PAYWALL);
                 showPremium();
             } else if (intent.getAction().equals(ACTION_SHOW_ERROR)) {
                 String msg;
@@ -147,9 +148,9 @@ public class FragmentMain extends Fragment {
     public ActivityResultLauncher<String> requestPermissionLauncherNotification =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) {
-                    prefs.saveInt(1, "notify_allow");
+                    prefs.saveInt(1, Prefs.NOTIFY_ALLOW);
                 } else {
-                    prefs.saveInt(1, "notify_allow");
+                    prefs.saveInt(1, Prefs.NOTIFY_ALLOW);
                 }
             });
 
@@ -214,7 +215,7 @@ public class FragmentMain extends Fragment {
         getLifecycle().addObserver(viewModel);
         // 0 (the default) means the user has never answered the prompt. 1 is stored after any
         // answer.
-        int notifyAllow = prefs.getInt("notify_allow", 0);
+        int notifyAllow = prefs.getInt(Prefs.NOTIFY_ALLOW, 0);
         if (notifyAllow != 1) {
             Push.checkPermission(requestPermissionLauncherNotification, getContext());
         }
@@ -342,7 +343,7 @@ public class FragmentMain extends Fragment {
             } catch (Exception e) {
                 // Fall back to downloading the share image
                 try {
-                    URL url = new URL("https://i.imgur.com/VzL8N4V.png");
+                    URL url = new URL(BuildHelper.IMAGE_URL);
                     Bitmap imgBitmap;
                     try (InputStream in = url.openConnection().getInputStream()) {
                         imgBitmap = BitmapFactory.decodeStream(in);
@@ -365,8 +366,7 @@ public class FragmentMain extends Fragment {
         intent.setAction(Intent.ACTION_SEND);
 
         String type = "image/png";
-        String text = "Share the retro gaming love with your friends! Spread joy and " +
-                "memories with just a tap of a button\n" +
+        String text = BuildHelper.SHARE_TEXT + "\n" +
                 "https://play.google.com/store/apps/details?id=#0#&referrer=utm_source%3Dappshare%26utm_medium%3Dbanner%26utm_content%3Dslide%26utm_campaign%3DShare";
         // "#0#" becomes the package name, for example
         // "...details?id=com.example.app&referrer=...". It becomes an empty string when the

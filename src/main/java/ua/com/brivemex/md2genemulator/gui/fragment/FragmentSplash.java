@@ -64,7 +64,7 @@ public class FragmentSplash extends Fragment {
             Navigation.findNavController(requireActivity(), R.id.main_host)
                     .navigate(R.id.action_fragmentSplash_to_fragmentOnboarding2);
         } else if (viewModel.isSubscribed() == false) {
-            EventLogger.sendEvent("second_paywall");
+            EventLogger.sendEvent(EventLogger.SECOND_PAYWALL);
             Navigation.findNavController(requireActivity(), R.id.main_host)
                     .navigate(R.id.action_fragmentMain_to_fragmentBilling2);
 

@@ -224,7 +224,7 @@ public class FragmentGameViewModel extends AndroidViewModel {
         listener.onEvent(Event.LOAD_NEW_GAME);
         parentListener.onEvent(Event.LOAD_NEW_GAME);
         incrementGamesCounter();
-        EventLogger.send("game_started", new File(gameLaunchDataEntry.getFilePath()).getName());
+        EventLogger.send(EventLogger.GAME_STARTED, new File(gameLaunchDataEntry.getFilePath()).getName());
     }
 
     /**
@@ -350,7 +350,7 @@ public class FragmentGameViewModel extends AndroidViewModel {
      */
     private void vibrate(int millis) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE))
                         .vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
+import ua.com.brivemex.build.BuildHelper;
 import ua.com.brivemex.md2genemulator.R;
 
 /**
@@ -355,7 +356,7 @@ public class GamePadView extends ConstraintLayout implements View.OnTouchListene
         // MODE only, 2 shows both shift buttons, and any other value (including the default 0)
         // hides all three.
         int padMode = preferences.getInt("gen_settings_gamepad_mode", 1);
-        int btnMode = preferences.getInt("gen_settings_extrabutton_mode", 0);
+        int btnMode = preferences.getInt("gen_settings_extrabutton_mode", BuildHelper.DEFAULT_EXTRA_BUTTON_MODE);
 
         switch (btnMode) {
             case 1:

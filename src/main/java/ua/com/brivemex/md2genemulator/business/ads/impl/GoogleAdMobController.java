@@ -30,6 +30,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.util.ArrayList;
 import java.util.List;
 
+import ua.com.brivemex.build.BuildHelper;
 import ua.com.brivemex.md2genemulator.business.ads.AdsController;
 
 /**
@@ -447,15 +448,15 @@ public class GoogleAdMobController implements AdsController {
     }
 
     private String getInterstitialAdId(){
-        return "YOUR_INTERSTITIAL_AD_UNIT_ID";
+        return BuildHelper.INTERSTITIAL_AD;
     }
 
     private String getBannerId(){
-        return "YOUR_BANNER_AD_UNIT_ID";
+        return BuildHelper.BANNER_AD;
     }
 
     private String getVideoId(){
-        return "YOUR_REWARDED_AD_UNIT_ID";
+        return BuildHelper.REWARDED_AD;
     }
 
     private String getAppOpenAdId(){
