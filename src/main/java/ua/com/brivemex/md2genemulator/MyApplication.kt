@@ -58,11 +58,10 @@ class MyApplication : Application() {
         val writer: Writer = StringWriter()
         val printWriter = PrintWriter(writer)
         e.printStackTrace(printWriter)
-        val s = writer.toString()
         val intent = Intent("com.hankuper.adlock.player.SEND_STACKTRACE")
         // NEW_TASK is required to start an activity from the Application context.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.putExtra(ErrorActivity.EXTRA_ERROR, s)
+        intent.putExtra(ErrorActivity.EXTRA_ERROR, writer.toString())
         startActivity(intent)
     }
 

@@ -24,15 +24,15 @@ public class CurrencyUtils {
      * the result is "4,99 €". For "$1.99" the symbol goes first, giving "$4.99".
      */
     public static String getFormattedNumber(String firstNumber, long macros) {
-        Pattern wordBefore = Pattern.compile("^[0-9]+");
-        Pattern digitsBefore = Pattern.compile(",[0-9]");
-        Matcher wordBeforeMatcher = wordBefore.matcher(firstNumber);
-        Matcher commaMatcher = digitsBefore.matcher(firstNumber);
-        boolean isWordBefore = wordBeforeMatcher.find();
+        Pattern leadingDigits = Pattern.compile("^[0-9]+");
+        Pattern decimalComma = Pattern.compile(",[0-9]");
+        Matcher leadingDigitsMatcher = leadingDigits.matcher(firstNumber);
+        Matcher commaMatcher = decimalComma.matcher(firstNumber);
+        boolean isNumberFirst = leadingDigitsMatcher.find();
         boolean isCommaPresent = commaMatcher.find();
         String name = getCurrencyName(firstNumber);
         String digits = getFormattedDigits(isCommaPresent, macros);
-        return isWordBefore ? digits + " " + name : name + digits;
+        return isNumberFirst ? digits + " " + name : name + digits;
     }
 
     private static String getFormattedDigits(boolean isCommaPresent, long macros) {
@@ -49,8 +49,8 @@ public class CurrencyUtils {
      * Removes separator-plus-digit pairs, spaces and remaining digits, so only the symbol text is
      * left, e.g. "12,99 €" becomes "€".
      */
-    private static String getCurrencyName(String countryCode) {
-        return countryCode.replaceAll(",[0-9]", "")
+    private static String getCurrencyName(String price) {
+        return price.replaceAll(",[0-9]", "")
                 .replaceAll("\\.[0-9]", "")
                 .replaceAll(" ", "")
                 .replaceAll("[0-9]", "");
